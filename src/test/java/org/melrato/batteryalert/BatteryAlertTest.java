@@ -185,7 +185,7 @@ public class BatteryAlertTest {
   }
 
   @Test
-  public void simChoiceIsSavedAndUsedForSending() {
+  public void simChoiceIsSaved() {
     setSims();
     MainActivity a = launch();
     ((Spinner) a.findViewById(R.id.sim)).setSelection(2);

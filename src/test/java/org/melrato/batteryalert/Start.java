@@ -27,6 +27,6 @@ public class Start {
       System.out.println(((TextView) a.findViewById(id)).getText());
     }
     System.out.println("Started " + shadowOf(app).getNextStartedService().getComponent().getShortClassName()
-        + "; battery-check " + WorkManager.getInstance(app).getWorkInfosForUniqueWork("battery-check").get());
+        + "; battery-check " + WorkManager.getInstance(app).getWorkInfosForUniqueWork("battery-check").get().get(0).getState());
   }
 }
