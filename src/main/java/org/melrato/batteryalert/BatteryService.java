@@ -88,7 +88,7 @@ public class BatteryService extends Service {
     nm.createNotificationChannel(
         new NotificationChannel(CHANNEL_ID, "Battery monitor", NotificationManager.IMPORTANCE_LOW));
     // From API 34 a foreground service must declare its type when it starts.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // This must run soon after startForegroundService(), or the system stops the service.
       startForeground(
           NOTIFICATION_ID,

@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
     String[] permissions = {Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.POST_NOTIFICATIONS};
     // POST_NOTIFICATIONS is asked for from API 33.
-    requestPermissions(Arrays.copyOf(permissions, Build.VERSION.SDK_INT >= 33 ? 3 : 2), 1);
+    requestPermissions(Arrays.copyOf(permissions, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? 3 : 2), 1);
     BatteryService.start(this);
     BatteryWorker.schedule(this);
   }
