@@ -87,7 +87,7 @@ final class SmsSender {
         try {
             SubscriptionManager sm = ctx.getSystemService(SubscriptionManager.class);
             List<SubscriptionInfo> infos = sm.getActiveSubscriptionInfoList();
-            return infos != null ? infos : Collections.<SubscriptionInfo>emptyList();
+            return infos != null ? infos : Collections.emptyList();
         } catch (SecurityException e) {
             return Collections.emptyList();
         }
@@ -97,9 +97,8 @@ final class SmsSender {
     static SmsManager manager(Context ctx) {
         List<SubscriptionInfo> subs = activeSims(ctx);
         int wanted = Prefs.subId(ctx);
-        // -1 matches INVALID_SUBSCRIPTION_ID, so if no branch below picks a SIM, the system
-        // manager is used.
-        int subId = -1;
+        // If no branch below picks a SIM, the system manager is used.
+        int subId = SubscriptionManager.INVALID_SUBSCRIPTION_ID;
 
         // A stored SIM choice counts only while it is still active, for example not after that
         // card was removed.
