@@ -30,11 +30,11 @@ final class SmsSender {
 
     /**
      * Sends {@code message} to every stored number via the chosen SMS manager.
-     * Does nothing (returns 0) without SEND_SMS. When {@code registerReceiver} is
+     * Does nothing (returns 0) without SEND_SMS. When {@code reportSent} is
      * set, a sent-status broadcast is requested for each number. Returns how many
      * numbers were sent to without an error.
      */
-    static int sendAll(Context ctx, String message, boolean registerReceiver) {
+    static int sendAll(Context ctx, String message, boolean reportSent) {
         if (ctx.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "SEND_SMS not granted");
             return 0;
@@ -46,7 +46,7 @@ final class SmsSender {
             try {
                 ArrayList<String> parts = sms.divideMessage(message);
                 PendingIntent sentIntent = null;
-                if (registerReceiver) {
+                if (reportSent) {
                     // setPackage keeps the sent-status broadcast inside this app.
                     Intent i = new Intent(ACTION_SENT)
                             .setPackage(ctx.getPackageName())
